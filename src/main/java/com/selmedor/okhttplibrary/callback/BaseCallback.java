@@ -19,7 +19,7 @@ import okhttp3.Response;
 
 public abstract class BaseCallback<T> implements Callback {
 
-    private Handler handler = new Handler(Looper.getMainLooper());
+    protected Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
     public void onResponse(final Call call, final Response response) throws IOException {
