@@ -32,6 +32,7 @@ public abstract class BaseCallback<T> implements Callback {
                             "The request which tag is " + call.request().tag() + " has been canceled");
                 }
             });
+            response.close();
 
             return;
         }
@@ -63,6 +64,7 @@ public abstract class BaseCallback<T> implements Callback {
             }
 
         } else {
+            response.close();
 
             handler.post(new Runnable() {
                 @Override

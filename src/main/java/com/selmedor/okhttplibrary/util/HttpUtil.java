@@ -91,12 +91,27 @@ public class HttpUtil {
             private HashMap<String, List<Cookie>> cookieStore = new HashMap<>();
 
             @Override
-            public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-                cookieStore.put(url.host(), cookies);
+            public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+                List<Cookie> storedCookies = cookieStore.get(url.host());
+                List<Cookie> mergedCookies = new ArrayList<>(cookies);
+                if (storedCookies != null) {
+                    for (Cookie storedCookie : storedCookies) {
+                        boolean replaced = false;
+                        for (Cookie cookie : cookies) {
+                            replaced |= cookie.name().equals(storedCookie.name())
+                                    && cookie.domain().equals(storedCookie.domain())
+                                    && cookie.path().equals(storedCookie.path());
+                        }
+                        if (!replaced) {
+                            mergedCookies.add(storedCookie);
+                        }
+                    }
+                }
+                cookieStore.put(url.host(), mergedCookies);
             }
 
             @Override
-            public List<Cookie> loadForRequest(HttpUrl url) {
+            public synchronized List<Cookie> loadForRequest(HttpUrl url) {
                 List<Cookie> cookies = cookieStore.get(url.host());
                 return cookies != null ? cookies : new ArrayList<Cookie>();
             }
@@ -140,6 +155,9 @@ public class HttpUtil {
         }
 
         Call call = okHttpClient.newCall(builder.build());
+        List<Call> unfinishedCalls = new ArrayList<>(okHttpClient.dispatcher().queuedCalls());
+        unfinishedCalls.addAll(okHttpClient.dispatcher().runningCalls());
+        callList.retainAll(unfinishedCalls);
         callList.add(call);
         LogUtil.i("Request start at:" + System.currentTimeMillis());
         call.enqueue(callback);

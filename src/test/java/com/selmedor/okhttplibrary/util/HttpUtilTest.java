@@ -23,6 +23,7 @@ import com.selmedor.okhttplibrary.exception.HttpException;
 import com.selmedor.okhttplibrary.https.TrustAllHostnameVerifier;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
+import okhttp3.Dispatcher;
 import okhttp3.Headers;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -102,12 +104,16 @@ public class HttpUtilTest {
     @Test
     public void cookiesGoBackToTheHost() throws Exception {
         httpUtil.autoManagerCookies().buildOkHttpClient();
-        server.enqueue(new MockResponse().addHeader("Set-Cookie", "session=42"));
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "session=42")
+                .addHeader("Set-Cookie", "theme=light"));
+        server.enqueue(new MockResponse().addHeader("Set-Cookie", "theme=dark"));
         server.enqueue(new MockResponse());
         post(null);
         post(null);
+        post(null);
         assertNull(server.takeRequest().getHeader("Cookie"));
-        assertEquals("session=42", server.takeRequest().getHeader("Cookie"));
+        assertEquals("session=42; theme=light", server.takeRequest().getHeader("Cookie"));
+        assertEquals("theme=dark; session=42", server.takeRequest().getHeader("Cookie"));
     }
 
     @Test
@@ -144,6 +150,25 @@ public class HttpUtilTest {
         await(got);
         assertNull(got.data);
         assertNotNull(got.failed);
+
+        Object tag = new Object();
+        WeakReference<Object> finished = new WeakReference<>(tag);
+        server.enqueue(new MockResponse());
+        got = new Got<>();
+        httpUtil.postRequest(url, null, tag, postCallback(got));
+        tag = null;
+        await(got);
+        Dispatcher dispatcher = httpUtil.getBuilder().build().dispatcher();
+        for (int i = 0; i < 100 && dispatcher.runningCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        server.enqueue(new MockResponse());
+        post(null);
+        for (int i = 0; i < 20 && finished.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull("a finished call is still held", finished.get());
     }
 
     @Test
@@ -277,7 +302,7 @@ public class HttpUtilTest {
         assertTrue(got.progress.size() > 2);
         assertEquals(Integer.valueOf(100), got.progress.get(got.progress.size() - 1));
 
-        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
         got = new Got<>();
         httpUtil.downloadFileRequest(url, null, null, downloadCallback(file, got));
         await(got);
@@ -290,6 +315,8 @@ public class HttpUtilTest {
         await(got);
         assertTrue(got.error, got.error.contains(folder.getRoot().getPath()));
         assertNull(got.data);
+        server.takeRequest();
+        assertEquals("the 404 answer kept its connection", 2, server.takeRequest().getSequenceNumber());
     }
 
     /**
